@@ -1,0 +1,55 @@
+package org.zenlavia;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleEvent;
+import org.osgi.framework.SynchronousBundleListener;
+
+final class ClassOwnerListener implements SynchronousBundleListener {
+
+  private ClassOwnerRegistry classRegistry;
+
+  ClassOwnerListener(ClassOwnerRegistry deployRegister) {
+    this.classRegistry = deployRegister;
+  }
+
+  @Override
+  public final void bundleChanged(BundleEvent event) {
+    // Unregister classes of uninstalled bundles (event type 16).
+    if (16 == event.getType()) {
+      // Matches are collected first and removed afterwards. Removing from the map inside the
+      // key-set loop would throw ConcurrentModificationException.
+      List toRemove = new ArrayList();
+      for (Iterator iter = classRegistry.classOwners.keySet().iterator(); iter.hasNext();) {
+        String className = (String) iter.next();
+        String bundleId = (String) classRegistry.classOwners.get(className);
+        // The stored id string is parsed again for every entry on each uninstall event.
+        if (event.getBundle().getBundleId() == Long.parseLong(bundleId)) {
+          toRemove.add(className);
+        }
+      }
+      for (int i = 0; i < toRemove.size(); i++) {
+        classRegistry.classOwners.remove(toRemove.get(i));
+      }
+    }
+    // Register the activity class of installed bundles (event type 1).
+    else if (1 == event.getType()) {
+
+      Bundle b = event.getBundle();
+
+      String activityString = (String) b.getBundleActivity();
+
+      if (activityString != null) {
+        // Ignored when the activity class is already owned, because registerClassOwner keeps the
+        // first owner.
+        classRegistry.registerClassOwner(Long.toString(event.getBundle()
+            .getBundleId()), (String) b.getBundleActivity());
+      }
+      return;
+    }
+  }
+
+}

@@ -1,0 +1,9 @@
+package org.zenlavia;
+
+/**
+ * Keeps no state; the constructor's argument is not stored.
+ */
+final class HostAnchor {
+	HostAnchor(PluginInstrumentation instrumentation) {
+	}
+}
