@@ -115,9 +115,7 @@ public final class BundleArchive {
 
 	/** Stores the status. */
 	public void flush(int status) throws Exception {
-		Properties _p = load();
-		_p.setProperty("status", String.valueOf(status));
-		save(_p);
+		store("status", status);
 	}
 
 	/** Returns the stored start level, 1 when none is stored. */
@@ -127,9 +125,7 @@ public final class BundleArchive {
 
 	/** Stores the start level. */
 	public void setStartLevel(int level) throws Exception {
-		Properties _p = load();
-		_p.setProperty("startLevel", String.valueOf(level));
-		save(_p);
+		store("startLevel", level);
 	}
 
 	/**
@@ -199,11 +195,13 @@ public final class BundleArchive {
 		return _p;
 	}
 
-	/** Writes the properties. */
-	private void save(Properties p) throws IOException {
+	/** Stores one value with the others. */
+	private void store(String key, int value) throws IOException {
+		Properties _p = load();
+		_p.setProperty(key, String.valueOf(value));
 		OutputStream _out = new FileOutputStream(new File(dir, "bundle.properties"));
 		try {
-			p.store(_out, null);
+			_p.store(_out, null);
 		} finally {
 			_out.close();
 		}

@@ -136,7 +136,10 @@ public class ActivityTest {
 		metaData.putString("zenlavia-theme", ThemeNames.ACTIVITY);
 		settings(false);
 		assertFalse(isLight(launch().getTheme()));
-		// a host activity belongs to bundle 0
+		// a host activity belongs to bundle 0: no plug-in layout factory
+		Activity second = Robolectric.buildActivity(Activity.class).get();
+		inst.callActivityOnCreate(second, null);
+		assertNull(second.getLayoutInflater().getFactory());
 		inst.callActivityOnStart(host);
 		assertEquals(1, ((PluginBundle) framework.getBundle(0)).getInstance().getActivityCount());
 	}

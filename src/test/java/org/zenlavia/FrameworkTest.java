@@ -177,7 +177,6 @@ public class FrameworkTest {
 	public void wiredPackagesLoadFromTheExporter() throws Exception {
 		start();
 		PluginBundle exporter = install(EXPORTER), importer = install(IMPORTER);
-		framework.startBundle(exporter);
 		framework.startBundle(importer);
 		Class greeter = loader(importer).loadClass("demo.exporter.Greeter");
 		assertSame(loader(exporter), greeter.getClassLoader());
