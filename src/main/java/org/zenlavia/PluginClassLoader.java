@@ -79,7 +79,7 @@ public final class PluginClassLoader extends DexClassLoader {
 	 */
 	@Override
 	protected Class<?> findClass(String name) throws ClassNotFoundException {
-		synchronized (getClassLoadingLock(name)) {
+		synchronized (this) {
 			// a class already defined here is handed out again rather than defined twice
 			Class c = findLoadedClass(name);
 			return c != null ? c : super.findClass(name);
