@@ -23,8 +23,8 @@ public final class ClassLoaderObjectInputStream extends ObjectInputStream {
 
     @Override
     protected final Class resolveClass(ObjectStreamClass desc) throws ClassNotFoundException {
-		// Every class is resolved through the given loader alone, so with a null loader any object
-		// read fails.
-		return this.classLoader.loadClass(desc.getName());
+		// Every class is resolved through the given loader (the boot loader when it is null).
+		// Class.forName also takes array names such as "[Ljava.lang.String;"; loadClass does not.
+		return Class.forName(desc.getName(), false, this.classLoader);
     }
 }

@@ -58,6 +58,10 @@ public final class NativeLibraryEntry {
 			while (st.hasMoreTokens()) {
 				// Cache local name.
 				String _tok = st.nextToken().trim();
+				// A blank clause, such as one after a trailing separator, names nothing.
+				if (_tok.length() == 0) {
+					continue;
+				}
 				// Simple name - no args.
 				if (_tok.indexOf('=') < 0) {
 					// A leading slash is stripped: "/lib/a.so" becomes "lib/a.so".

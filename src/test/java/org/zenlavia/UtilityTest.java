@@ -47,6 +47,10 @@ public class UtilityTest {
 		assertEquals(2, e.length);
 		assertEquals("lib/a.so", e[0].toString());
 		assertEquals("b.so", e[1].name);
+		// blank clauses name nothing
+		e = NativeLibraryEntry.parse("a.so; ; b.so; ");
+		assertEquals(2, e.length);
+		assertEquals("b.so", e[1].name);
 		assertNull(NativeLibraryEntry.parse(null));
 		assertNull(NativeLibraryEntry.parse(""));
 		assertNull(NativeLibraryEntry.parse("osname=Linux"));
@@ -71,6 +75,11 @@ public class UtilityTest {
 		assertEquals("android.app.Activity", r.getClassName());
 		assertEquals(activity.toString(), r.toString());
 		assertFalse(r.isDestroyed());
+		// a graph with an array in it
+		bytes.reset();
+		new ObjectOutputStream(bytes).writeObject(new String[] { "main" });
+		assertArrayEquals(new String[] { "main" }, (String[]) new ClassLoaderObjectInputStream(
+				new ByteArrayInputStream(bytes.toByteArray()), getClass().getClassLoader()).readObject());
 	}
 
 	@Test
