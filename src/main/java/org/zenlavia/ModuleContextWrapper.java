@@ -81,7 +81,8 @@ final class ModuleContextWrapper extends ContextWrapper {
             // activity, then applies a style; unknown names use the host.
             if (Settings.getInstance().isThemeEnabled()) {
                 if (themeName.equals(ThemeNames.ACTIVITY)) {
-                    Resources.Theme old = ActivityHolder.getInstance(null).getActivity().getTheme();
+                    Activity current = ActivityHolder.getInstance(null).getActivity();
+                    Resources.Theme old = current != null ? current.getTheme() : null;
                     if (old != null) {
                         theme.setTo(old);
                     }
@@ -93,7 +94,8 @@ final class ModuleContextWrapper extends ContextWrapper {
                         theme.applyStyle(HostApplication.getInstance().applicationInfo.theme, true);
                     }
                 } else if (themeName.equals(ThemeNames.HOST_ACTIVITY)) {
-                    Resources.Theme old = HostApplication.getInstance().activity.getTheme();
+                    Activity host = HostApplication.getInstance().activity;
+                    Resources.Theme old = host != null ? host.getTheme() : null;
                     if (old != null) {
                         theme.setTo(old);
                     }
@@ -106,7 +108,8 @@ final class ModuleContextWrapper extends ContextWrapper {
                         }
                         theme.applyStyle(ActivityHolder.getInstance(null).getThemeResId(), true);
                     } else {
-                        Resources.Theme old = HostApplication.getInstance().activity.getTheme();
+                        Activity host = HostApplication.getInstance().activity;
+                        Resources.Theme old = host != null ? host.getTheme() : null;
                         if (old != null) {
                             theme.setTo(old);
                         }
@@ -121,20 +124,23 @@ final class ModuleContextWrapper extends ContextWrapper {
                         }
                         theme.applyStyle(ActivityHolder.getInstance(null).getThemeResId(), true);
                     } else {
-                        Resources.Theme old = HostApplication.getInstance().activity.getTheme();
+                        Activity host = HostApplication.getInstance().activity;
+                        Resources.Theme old = host != null ? host.getTheme() : null;
                         if (old != null) {
                             theme.setTo(old);
                         }
                         theme.applyStyle(HostApplication.getInstance().applicationInfo.theme, true);
                     }
                 } else if (themeName.equals(ThemeNames.HOST)) {
-                    Resources.Theme old = HostApplication.getInstance().activity.getTheme();
+                    Activity host = HostApplication.getInstance().activity;
+                    Resources.Theme old = host != null ? host.getTheme() : null;
                     if (old != null) {
                         theme.setTo(old);
                     }
                     theme.applyStyle(HostApplication.getInstance().applicationInfo.theme, true);
                 } else {
-                    Resources.Theme old = HostApplication.getInstance().activity.getTheme();
+                    Activity host = HostApplication.getInstance().activity;
+                    Resources.Theme old = host != null ? host.getTheme() : null;
                     if (old != null) {
                         theme.setTo(old);
                     }
@@ -144,20 +150,23 @@ final class ModuleContextWrapper extends ContextWrapper {
                 // With themes disabled, the host application theme is always the style applied;
                 // only the copied base theme differs.
                 if (themeName.equals(ThemeNames.HOST)) {
-                    Resources.Theme old = HostApplication.getInstance().activity.getTheme();
+                    Activity host = HostApplication.getInstance().activity;
+                    Resources.Theme old = host != null ? host.getTheme() : null;
                     if (old != null) {
                         theme.setTo(old);
                     }
                     theme.applyStyle(HostApplication.getInstance().applicationInfo.theme, true);
 
                 } else if (themeName.equals(ThemeNames.ACTIVITY)) {
-                    Resources.Theme old = ActivityHolder.getInstance(null).getActivity().getTheme();
+                    Activity current = ActivityHolder.getInstance(null).getActivity();
+                    Resources.Theme old = current != null ? current.getTheme() : null;
                     if (old != null) {
                         theme.setTo(old);
                     }
                     theme.applyStyle(HostApplication.getInstance().applicationInfo.theme, true);
                 } else {
-                    Resources.Theme old = HostApplication.getInstance().activity.getTheme();
+                    Activity host = HostApplication.getInstance().activity;
+                    Resources.Theme old = host != null ? host.getTheme() : null;
                     if (old != null) {
                         theme.setTo(old);
                     }

@@ -145,6 +145,21 @@ public class ActivityTest {
 	}
 
 	@Test
+	public void themeWithNoActivityYetIsTheHostTheme() {
+		// the process comes back with the plug-in activity on top: no activity has resumed
+		HostApplication.getInstance().activity = null;
+		ActivityHolder.getInstance(null).current = null;
+		Bundle metaData = exporter.getInstance().getPackageInfo().activities[0].metaData;
+		for (boolean themes : new boolean[] { true, false }) {
+			settings(themes);
+			for (String name : new String[] { ThemeNames.ACTIVITY, ThemeNames.HOST }) {
+				metaData.putString("zenlavia-theme", name);
+				assertFalse(name, isLight(launch().getTheme()));
+			}
+		}
+	}
+
+	@Test
 	public void lifecycleIsTrackedPerBundle() {
 		Activity activity = launch();
 		BundleInstance bundle = exporter.getInstance();
