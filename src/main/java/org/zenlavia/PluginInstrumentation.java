@@ -410,7 +410,8 @@ import org.zenlavia.app.zenlaviaActivity;
   /**
    * Hidden six-argument overload. The intent is rewritten in place first, then the call is
    * forwarded reflectively to the plain Instrumentation, whose method name comes from
-   * FrameworkFactory. Returns null when the method is not found or the call fails.
+   * FrameworkFactory. Returns null when the method is not found or cannot be called; what the
+   * platform call itself throws, such as ActivityNotFoundException, reaches the caller.
    */
   public final ActivityResult execStartActivity(Context context, IBinder iBinder, IBinder iBinder1, Activity activity, Intent intent, int i)
   {
@@ -431,6 +432,9 @@ import org.zenlavia.app.zenlaviaActivity;
 			} catch (InvocationTargetException e) {
 				 
 				ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+				if (e.getCause() instanceof RuntimeException) {
+					throw (RuntimeException) e.getCause();
+				}
 			}
 			return result;
 	}
@@ -460,6 +464,9 @@ import org.zenlavia.app.zenlaviaActivity;
 			} catch (InvocationTargetException e) {
 				 
 				ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+				if (e.getCause() instanceof RuntimeException) {
+					throw (RuntimeException) e.getCause();
+				}
 			}
 			return result;
 	}
