@@ -41,7 +41,7 @@ public final class ActivityRecord implements Serializable {
     }
 
     public final void markDestroyed(boolean destroyed) {
-        this.destroyed = true;
+        this.destroyed = destroyed;
     }
 
     public final String getClassName() {

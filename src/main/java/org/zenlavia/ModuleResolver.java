@@ -300,6 +300,7 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 								return c_class;
 							}
 						} catch (Throwable t) {
+							throw new ClassNotFoundException(name, t);
 						}
 
 						throw new ClassNotFoundException(name);
@@ -538,12 +539,14 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 												"Unable to validate module",
 												wiredModule,
 												propagatedNames[k], null, true);
-										// This break leaves only the propagation loop; the wire
-										// below is still connected.
+										// This break leaves the propagation loop; the wire loop
+										// ends below, so the wire is not connected.
 										break;
 									}
 								}
 							}
+							if (!allgood)
+								break;
 
 							// wire up
 							wires[j][2] = wiredModule;
