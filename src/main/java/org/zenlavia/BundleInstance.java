@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -58,7 +59,7 @@ public class BundleInstance {
 		this.archive = archive;
 		this.revisions = module == null ? new Module[0]
 				: new Module[] { module };
-		this.state = 2;
+		this.state = Bundle.INSTALLED;
 		this.removalPending = false;
 		this.activator = null;
 		this.bundleContext = null;
@@ -114,11 +115,11 @@ public class BundleInstance {
 	/**
 	 * Reads an existing archive status.
 	 * 
-	 * @return archive status, or 2 if it could not be read.
+	 * @return archive status, or INSTALLED if it could not be read.
 	 */
 	public final int getArchiveStatus() {
-		// 2 is the value returned when the archive cannot be read.
-		int _s = 2;
+		// INSTALLED is the value returned when the archive cannot be read.
+		int _s = Bundle.INSTALLED;
 		try {
 			_s = archive.getStatus();
 		} catch (Exception _e) {
@@ -164,7 +165,7 @@ public class BundleInstance {
 	/** Attempts to flush archive bits. */
 	public final void flushArchive() {
 		try {
-			archive.flush(2);
+			archive.flush(Bundle.INSTALLED);
 		} catch (Exception _e) {
 			Framework.logError("Error writing to bundle archive.", _e);
 		}

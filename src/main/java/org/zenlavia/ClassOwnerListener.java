@@ -18,8 +18,8 @@ final class ClassOwnerListener implements SynchronousBundleListener {
 
   @Override
   public final void bundleChanged(BundleEvent event) {
-    // Unregister classes of uninstalled bundles (event type 16).
-    if (16 == event.getType()) {
+    // Unregister classes of uninstalled bundles.
+    if (BundleEvent.UNINSTALLED == event.getType()) {
       // Matches are collected first and removed afterwards. Removing from the map inside the
       // key-set loop would throw ConcurrentModificationException.
       List toRemove = new ArrayList();
@@ -35,8 +35,8 @@ final class ClassOwnerListener implements SynchronousBundleListener {
         classRegistry.classOwners.remove(toRemove.get(i));
       }
     }
-    // Register the activity class of installed bundles (event type 1).
-    else if (1 == event.getType()) {
+    // Register the activity class of installed bundles.
+    else if (BundleEvent.INSTALLED == event.getType()) {
 
       Bundle b = event.getBundle();
 

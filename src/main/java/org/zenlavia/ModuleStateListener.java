@@ -2,6 +2,8 @@ package org.zenlavia;
 
 import java.util.EventListener;
 
+import org.osgi.framework.Bundle;
+
 /**
  * Updates the state of the bundle owning a module when the module
  * reports a change of its resolved state.
@@ -21,7 +23,7 @@ public class ModuleStateListener implements EventListener
         synchronized (Framework.getLock(framework))
         {
             // Get the bundle associated to the module and
-            // set its state to 4 if and only if
+            // set its state to RESOLVED if and only if
             // that module is the bundle's current revision.
             try
             {
@@ -36,7 +38,7 @@ public class ModuleStateListener implements EventListener
                     if (bundle.getInstance().getCurrentRevision() ==
                         event.getModule())
                     {
-                        bundle.getInstance().state = 4;
+                        bundle.getInstance().state = Bundle.RESOLVED;
                     }
                 }
             }
