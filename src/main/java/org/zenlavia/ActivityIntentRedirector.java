@@ -24,12 +24,12 @@ final class ActivityIntentRedirector {
 						.equals(context.getPackageName()))
 				&& !intent.getComponent().getClassName()
 						.equals(zenlaviaActivity.class.getCanonicalName())) {
-			// A class found by the framework holder takes priority over the context's class
+			// A class found by the class finder takes priority over the context's class
 			// loader.
-			Class<?> c = owner.frameworkHolder.findClass(intent.getComponent()
+			Class<?> c = owner.classFinder.findClass(intent.getComponent()
 					.getClassName());
 			if (c != null) {
-				owner.activityHook.redirectToHost(intent, c);
+				owner.activityStarter.redirectToHost(intent, c);
 			} else {
 				// For plugin and module loaders, a class that cannot be loaded is still
 				// redirected, by name only.
@@ -42,9 +42,9 @@ final class ActivityIntentRedirector {
 					if (!intent.getComponent().getClassName()
 							.equals(zenlaviaActivity.class.getCanonicalName())) {
 						if (c != null) {
-							owner.activityHook.redirectToHost(intent, c);
+							owner.activityStarter.redirectToHost(intent, c);
 						} else {
-							owner.activityHook.redirectToHost(intent);
+							owner.activityStarter.redirectToHost(intent);
 						}
 					}
 				} else if (loader instanceof PluginClassLoader) {
@@ -56,9 +56,9 @@ final class ActivityIntentRedirector {
 					if (!intent.getComponent().getClassName()
 							.equals(zenlaviaActivity.class.getCanonicalName())) {
 						if (c != null) {
-							owner.activityHook.redirectToHost(intent, c);
+							owner.activityStarter.redirectToHost(intent, c);
 						} else {
-							owner.activityHook.redirectToHost(intent);
+							owner.activityStarter.redirectToHost(intent);
 						}
 					}
 				} else {
@@ -75,7 +75,7 @@ final class ActivityIntentRedirector {
 										.getClassName()
 										.equals(zenlaviaActivity.class
 												.getCanonicalName())) {
-							owner.activityHook.redirectToHost(intent, c);
+							owner.activityStarter.redirectToHost(intent, c);
 						}
 					} catch (ClassNotFoundException ex) {
 					}

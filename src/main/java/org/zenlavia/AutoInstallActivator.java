@@ -35,13 +35,13 @@ public final class AutoInstallActivator implements BundleActivator {
 	public final void autoInstallBundles() {
 		// Each entry is installed and given start level 2. A failing entry is logged and skipped,
 		// and the rest continue.
-		String[] bundless = host.getSettings().AutoInstall();
-		if (bundless != null) {
-			for (int i = 0; i < bundless.length; i++) {
-				if (bundless[i] != null) {
+		String[] locations = host.getSettings().AutoInstall();
+		if (locations != null) {
+			for (int i = 0; i < locations.length; i++) {
+				if (locations[i] != null) {
 					try {
 						host
-								.installBundle(bundless[i], null)
+								.installBundle(locations[i], null)
 								.getInstance().setStartLevel(2);
 					} catch (Exception _e) {
 						System.err.println("Zenlavia: Auto-properties install.");
@@ -52,13 +52,13 @@ public final class AutoInstallActivator implements BundleActivator {
 		}
 
 		// AutoStart entries get start level 1.
-		bundless = host.getSettings().AutoStart();
-		if (bundless != null) {
-			for (int i = 0; i < bundless.length; i++) {
-				if (bundless[i] != null) {
+		locations = host.getSettings().AutoStart();
+		if (locations != null) {
+			for (int i = 0; i < locations.length; i++) {
+				if (locations[i] != null) {
 					try {
 						host
-								.installBundle(bundless[i], null)
+								.installBundle(locations[i], null)
 								.getInstance().setStartLevel(1);
 					} catch (Exception _e) {
 						System.err.println("Zenlavia: Auto-properties install.");
@@ -68,11 +68,11 @@ public final class AutoInstallActivator implements BundleActivator {
 			}
 			// Starting happens in a second pass, after every AutoStart entry has been installed
 			// and had its level set.
-			for (int i = 0; i < bundless.length; i++) {
-				if (bundless[i] != null) {
+			for (int i = 0; i < locations.length; i++) {
+				if (locations[i] != null) {
 					try {
-						PluginBundle _b = host.installBundle(bundless[i], null);
-                        Logger.debug(this.getClass(),bundless[i]+" id="+_b.getBundleId());
+						PluginBundle _b = host.installBundle(locations[i], null);
+                        Logger.debug(this.getClass(),locations[i]+" id="+_b.getBundleId());
 						host.startBundle(_b);
 					} catch (Exception _e) {
 						System.err.println("Zenlavia: Auto-properties start.");

@@ -15,11 +15,11 @@ final class BundleControlImpl implements BundleControl {
 	/**
 	 * Constructor for implementer.
 	 * 
-	 * @param oi
+	 * @param activator
 	 *            containing activator.
 	 */
-	BundleControlImpl(AutoInstallActivator oi) {
-		owner = oi;
+	BundleControlImpl(AutoInstallActivator activator) {
+		owner = activator;
 	}
 
 	/**

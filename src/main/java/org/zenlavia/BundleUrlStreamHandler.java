@@ -9,7 +9,7 @@ import java.net.URLStreamHandler;
  */
 final class BundleUrlStreamHandler extends URLStreamHandler {
 	/** Owning module manager. */
-	private ModuleManager bundleRef = null;
+	private ModuleManager manager = null;
 
 	/**
 	 * Constructor for a bundle URL handler.
@@ -18,7 +18,7 @@ final class BundleUrlStreamHandler extends URLStreamHandler {
 	 *            owning module manager.
 	 */
 	public BundleUrlStreamHandler(ModuleManager owner) {
-		this.bundleRef = owner;
+		this.manager = owner;
 	}
 
 	/**
@@ -31,6 +31,6 @@ final class BundleUrlStreamHandler extends URLStreamHandler {
 	@Override
 	protected final URLConnection openConnection(URL url) {
 		// Opens a new connection on every call, each bound to the same module manager.
-		return new BundleUrlConnection(bundleRef, url);
+		return new BundleUrlConnection(manager, url);
 	}
 }

@@ -12,8 +12,8 @@ final class ClassOwnerListener implements SynchronousBundleListener {
 
   private ClassOwnerRegistry classRegistry;
 
-  ClassOwnerListener(ClassOwnerRegistry deployRegister) {
-    this.classRegistry = deployRegister;
+  ClassOwnerListener(ClassOwnerRegistry registry) {
+    this.classRegistry = registry;
   }
 
   @Override

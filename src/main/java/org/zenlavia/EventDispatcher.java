@@ -120,14 +120,14 @@ public class EventDispatcher {
         Returns the specific listener out of the listeners list.
         @return a reference to the current listener.
     */
-    public final EventListener getListener(Class repositoryListenerClass, EventListener repositoryListener) {
+    public final EventListener getListener(Class listenerClass, EventListener listener) {
 
-        if (repositoryListener == null) {
+        if (listener == null) {
 			throw new IllegalArgumentException("Listener is null");
         }
 		
-        if (!repositoryListenerClass.isInstance(repositoryListener)) {
-            throw (new IllegalArgumentException("Listener not of type "+repositoryListenerClass.getName()));
+        if (!listenerClass.isInstance(listener)) {
+            throw (new IllegalArgumentException("Listener not of type "+listenerClass.getName()));
 		}
 
 		synchronized (this) {
@@ -135,7 +135,7 @@ public class EventDispatcher {
 			    // Listeners are stored as pairs [class, listener], so the array length is always
 			    // even. The class is matched by identity, and equals on the stored entry lets a
 			    // holder match the bare listener.
-			    if ((listeners[i] == repositoryListenerClass) && listeners[i+1].equals(repositoryListener)) {
+			    if ((listeners[i] == listenerClass) && listeners[i+1].equals(listener)) {
 			        return (EventListener)listeners[i+1];
 			    }
 			}
@@ -161,14 +161,14 @@ public class EventDispatcher {
     /**
      * Adds the specified listener to the current list of listeners.
     **/
-	public final void addListener(Class repositoryListenerClass, EventListener repositoryListener) {
+	public final void addListener(Class listenerClass, EventListener listener) {
 
-        if (repositoryListener == null) {
+        if (listener == null) {
             throw new IllegalArgumentException("Listener is null");
         }
 		
-        if (!repositoryListenerClass.isInstance(repositoryListener)) {
-            throw (new IllegalArgumentException("Listener not of type " + repositoryListenerClass.getName()));
+        if (!listenerClass.isInstance(listener)) {
+            throw (new IllegalArgumentException("Listener not of type " + listenerClass.getName()));
         }
 		
 		// Copy-on-write: each change builds a new array, so requests already queued keep the
@@ -176,14 +176,14 @@ public class EventDispatcher {
 		synchronized (this) {
 			// If the list is empty, then populate it.
 			if (listeners == EMPTY_LISTENERS) {
-				listeners = new Object[] {repositoryListenerClass, repositoryListener};
+				listeners = new Object[] {listenerClass, listener};
 			} 
 			// Otherwise, append to the end.
 			else {
 				Object[] newListeners = new Object[listeners.length + 2];
 				System.arraycopy(listeners, 0, newListeners, 0, listeners.length);
-				newListeners[listeners.length] = repositoryListenerClass;
-				newListeners[listeners.length + 1] = repositoryListener;
+				newListeners[listeners.length] = listenerClass;
+				newListeners[listeners.length + 1] = listener;
 				listeners = newListeners;
 			}
 		}
@@ -192,20 +192,20 @@ public class EventDispatcher {
 	/**
 	 * Removes the specified listener from the list of listeners.
 	**/
-	public final void removeListener(Class repositoryListenerClass, EventListener repositoryListener) {
-        if (repositoryListener == null) {
+	public final void removeListener(Class listenerClass, EventListener listener) {
+        if (listener == null) {
             throw new IllegalArgumentException("Listener is null");
         }
 		
-        if (!repositoryListenerClass.isInstance(repositoryListener)) {
-            throw (new IllegalArgumentException("Listener not of type " + repositoryListenerClass.getName()));
+        if (!listenerClass.isInstance(listener)) {
+            throw (new IllegalArgumentException("Listener not of type " + listenerClass.getName()));
         }
 		
 		synchronized (this) {
 			// Try to find the listener to remove it.
 			int idx = -1;
 			for (int i = 0; i < listeners.length; i += 2) {
-				if ((listeners[i] == repositoryListenerClass) && (listeners[i + 1].equals(repositoryListener))) {
+				if ((listeners[i] == listenerClass) && (listeners[i + 1].equals(listener))) {
 					idx = i;
 					break;
 				}

@@ -12,7 +12,7 @@ import android.content.res.Resources;
  */
 final class ModuleContextWrapper extends ContextWrapper {
 
-    private Object hostActivity = null;
+    private Object activity = null;
     private Context appContext = null;
     private Resources.Theme theme = null;
     private Resources resources = null;
@@ -24,7 +24,7 @@ final class ModuleContextWrapper extends ContextWrapper {
         super(base);
         // activity must be an Activity; it is cast here.
         appContext = ((Activity) activity).getApplicationContext();
-        hostActivity = activity;
+        this.activity = activity;
         ClassLoader loader = activity.getClass().getClassLoader();
         // For plugin and module loaders, the bundle is found by module id and stored on the
         // instrumentation, which other code reads.
@@ -62,7 +62,7 @@ final class ModuleContextWrapper extends ContextWrapper {
     @Override
     public final ClassLoader getClassLoader() {
         // The activity's class loader, not the base context's, so plugin classes resolve.
-        return (hostActivity.getClass().getClassLoader());
+        return (activity.getClass().getClassLoader());
     }
 
     @Override

@@ -100,8 +100,8 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 	}
 
 	// find all the exports in the currently existing modules matching a specified name
-	private Module[] findProviders(Object name, Object object) {
-		// find all modules exporting the name/object
+	private Module[] findProviders(Object name, Object version) {
+		// find all modules exporting the name/version
 		Module[] exporters = null;
 		// Returns null rather than an empty array when nothing matches; resolve treats null as
 		// unresolvable.
@@ -113,9 +113,9 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 			Object[][] exportWires = getExports(modules[i]);
 			// Loop through the providers and interrogate the providers
 			for (int j = 0; j < exportWires.length; j++) {
-				// match exported names/objects with wire name/object
+				// match exported names/versions with wire name/version
 				if (resolvePolicy.matches(exportWires[j][0], exportWires[j][1],
-						name, object)) {
+						name, version)) {
 					if (providers == null)
 						providers = new ArrayList();
 					// A module with several matching export wires is added once per match.
@@ -275,7 +275,7 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 			// Resolving first fills the wires' providers; a failed resolve is reported as
 			// ClassNotFoundException for the requested name.
 			resolve(module);
-		} catch (ResolveException ck) {
+		} catch (ResolveException e) {
 			throw new ClassNotFoundException(name);
 		}
 		// Package is everything before the last dot, e.g. "a.b.C" gives "a.b"; a class in the
@@ -283,8 +283,8 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 		String pkgName = name.lastIndexOf('.') < 0 ? "" : name.substring(0,
 				name.lastIndexOf('.'));
 
-		for (int atrri = 0; atrri < attributeKeys.length; atrri++) {
-			Object[][] wires = getWiringAttribute(module, attributeKeys[atrri]);
+		for (int attr = 0; attr < attributeKeys.length; attr++) {
+			Object[][] wires = getWiringAttribute(module, attributeKeys[attr]);
 
 			if (wires != null && wires.length > 0) {
 				for (int i = 0; i < wires.length; i++) {
@@ -294,10 +294,10 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 					if (wires[i][0].equals(pkgName)) {
 						Module provider = (Module) wires[i][2];
 						try {
-							Class c_class = provider.getClassLoader()
+							Class c = provider.getClassLoader()
 									.findClass(name);
-							if (c_class != null) {
-								return c_class;
+							if (c != null) {
+								return c;
 							}
 						} catch (Throwable t) {
 							throw new ClassNotFoundException(name, t);
@@ -314,9 +314,9 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 
 	// resolve implementation
 
-	public final Module resolveImport(Object name, Object object) {
+	public final Module resolveImport(Object name, Object version) {
 		// wire to satisfy request from user
-		Object[] wire = new Object[] { name, object, null };
+		Object[] wire = new Object[] { name, version, null };
 		// new temporary root module with fake import
 		Module module = new Module(null, null, moduleManager, classManager,
 				"resolve import", new Object[][] {
@@ -329,7 +329,7 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 		try {
 			resolve(module); // resolve the wire
 
-		} catch (ResolveException ck) {
+		} catch (ResolveException e) {
 		}
 		// Any ResolveException is swallowed; the caller gets whatever provider wire[2] holds, null
 		// if none was stored.
@@ -337,14 +337,14 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 	}
 
 	public final void refreshModule(Module module,
-			Object[][] importsActivatorExported,
-			ModuleConfig[] bundleWiringAttributes,
-			ModuleDescriptor[] description) {
+			Object[][] attributes,
+			ModuleConfig[] configs,
+			ModuleDescriptor[] descriptors) {
 		// Updates under the manager lock, the same lock resolve holds while wiring.
 		synchronized (moduleManager) // 通过管理器更新module信息
 		{
-			moduleManager.updateModule(module, importsActivatorExported,
-					bundleWiringAttributes, description);
+			moduleManager.updateModule(module, attributes,
+					configs, descriptors);
 		}
 
 		// Looks the module up again by id to get the instance after the update.
@@ -387,7 +387,7 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 			throws ResourceNotFoundException {
 		try {
 			resolve(module);
-		} catch (ResolveException ck) {
+		} catch (ResolveException e) {
 			// A module that fails to resolve yields null rather than an exception.
 			return null;
 		}
@@ -397,8 +397,8 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 		String pkgName = (name.startsWith("/") ? name.substring(1) : name);
 		pkgName = (pkgName.lastIndexOf('/') < 0 ? "" : pkgName.substring(0, pkgName.lastIndexOf('/'))).replace('/', '.');
 
-		for (int atrri = 0; atrri < attributeKeys.length; atrri++) {
-			Object[][] wires = getWiringAttribute(module, attributeKeys[atrri]);
+		for (int attr = 0; attr < attributeKeys.length; attr++) {
+			Object[][] wires = getWiringAttribute(module, attributeKeys[attr]);
 
 			if (wires != null && wires.length > 0) {
 				for (int i = 0; i < wires.length; i++) {
@@ -450,7 +450,7 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 		// Here we recursively wire up the modules.
 		// 
 		boolean allgood = true;
-		ResolveException toie = null;
+		ResolveException failure = null;
 		List valids = null; // wait to populate if module becomes valid
 
 		// The monitor is reentrant, so recursive resolve calls for providers re-enter it on the
@@ -481,7 +481,7 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 					Module[] providers = findProviders(wires[j][0], wires[j][1]);
 					// if no providers then this module is not resolved and will remain invalid
 					if (providers == null) {
-						toie = new ResolveException("Unable to validate module"
+						failure = new ResolveException("Unable to validate module"
 								,
 								module, wires[j][0], wires[j][1], false);
 						allgood = false;
@@ -493,7 +493,7 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 								wires[j][0], wires[j][1], providers,
 								resolvePolicy);
 						if (wiredModule == null) {
-							toie = new ResolveException(
+							failure = new ResolveException(
 									"Unable to validate module", module,
 									wires[j][0], wires[j][1], false);
 							allgood = false;
@@ -504,8 +504,8 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 								// Providers are resolved depth-first inside the same lock and
 								// pending set.
 								resolve(wiredModule);
-							} catch (ResolveException ck) {
-								toie = ck;
+							} catch (ResolveException e) {
+								failure = e;
 								allgood = false;
 								break;
 							}
@@ -535,7 +535,7 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 									} else if (wireProvider != getImportProvider(
 											wiredModule, propagatedNames[k])) {
 										allgood = false;
-										toie = new ResolveException(
+										failure = new ResolveException(
 												"Unable to validate module",
 												wiredModule,
 												propagatedNames[k], null, true);
@@ -600,7 +600,7 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 
 		// we are done if the resolution failed
 		if (!allgood)
-			throw toie;
+			throw failure;
 
 		// if everything went well then notify all the validated modules
 		if (valids != null) {

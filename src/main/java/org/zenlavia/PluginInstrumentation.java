@@ -33,8 +33,8 @@ import org.zenlavia.app.zenlaviaActivity;
 	private ActivityLifecycleManager lifecycleManager = null;
 	PluginBundle bundle =null;
 	private Instrumentation instrumentation =null;
-	ClassFinder frameworkHolder=null;	
-	ActivityStarter activityHook=null;
+	ClassFinder classFinder=null;	
+	ActivityStarter activityStarter=null;
 	private ActivityIntentRedirector intentRedirector =null;
 	private PackageCompat packageCompat=null;
 	/**
@@ -48,7 +48,7 @@ import org.zenlavia.app.zenlaviaActivity;
 	 * from it before any other field is set.
 	 */
 	public PluginInstrumentation(Framework framework, PluginBundle currentBundle,
-			ClassFinder frameworkHolder,
+			ClassFinder classFinder,
 			ActivityLifecycleManager lifecycleManager)
 	{
 		
@@ -57,11 +57,11 @@ import org.zenlavia.app.zenlaviaActivity;
 		this.framework = framework;
 		this.bundle = currentBundle;
 		this.instrumentation= new Instrumentation();
-		this.frameworkHolder=frameworkHolder;
+		this.classFinder=classFinder;
 		this.lifecycleManager = lifecycleManager;
 		// These helpers receive this instance while it is still being built, so they are created
 		// last, after every other field is assigned.
-		this.activityHook = new ActivityStarter(this);
+		this.activityStarter = new ActivityStarter(this);
 		this.intentRedirector = new ActivityIntentRedirector(this);
 	}
   

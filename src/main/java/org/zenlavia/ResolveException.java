@@ -12,9 +12,9 @@ public final class ResolveException extends Exception {
 	 * key is the wire or propagated name that failed; value is the wire value, or null for a
 	 * propagation conflict.
 	 */
-	public ResolveException(String string, Module module, Object key,
-			Object value, boolean b) {
-		super(string);
+	public ResolveException(String message, Module module, Object key,
+			Object value, boolean propagationConflict) {
+		super(message);
 		this.key = key;
 		this.value = value;
 	}

@@ -20,7 +20,7 @@ public final class ResolvePolicy implements WireFactory {
 	 * null when there is none.
 	 */
 	@Override
-	public Module createWire(Object name, Object object, Module[] exporters,
+	public Module createWire(Object name, Object version, Module[] exporters,
 			ResolvePolicy resolvePolicy) {
 		Module _best = null;
 		for (int i = 0; i < exporters.length; i++) {

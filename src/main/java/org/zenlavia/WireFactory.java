@@ -8,5 +8,5 @@ public interface WireFactory {
     /**
      * Returns the provider chosen from exporters, or null if none is acceptable.
      */
-    public Module createWire(Object name, Object object, Module[] exporters, ResolvePolicy resolvePolicy);
+    public Module createWire(Object name, Object version, Module[] exporters, ResolvePolicy resolvePolicy);
 }
