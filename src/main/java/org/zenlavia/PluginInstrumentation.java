@@ -70,82 +70,82 @@ import org.zenlavia.app.zenlaviaActivity;
    * hidden getPackageInfoNoCheck for ai. Returns the resulting package object, or null on any
    * failure.
    */
-  public final Object PackageInfo(Context context, ApplicationInfo ai){
+  public final Object getPackageInfoNoCheck(Context context, ApplicationInfo ai){
 
-	      Context ContextImpl;
+	      Context contextImpl;
 		try {
-			ContextImpl = (Context) new FieldAccessor<Context>(context, FrameworkFactory.FromJNI(2)).get();
+			contextImpl = (Context) new FieldAccessor<Context>(context, FrameworkFactory.FromJNI(2)).get();
 		
 		 
-	      Object object = new FieldAccessor<Object>(ContextImpl, FrameworkFactory.FromJNI(3)).get();
+	      Object loadedApk = new FieldAccessor<Object>(contextImpl, FrameworkFactory.FromJNI(3)).get();
 
-	      Object object1 = new FieldAccessor<Object>(object, "mActivityThread").get();
+	      Object activityThread = new FieldAccessor<Object>(loadedApk, "mActivityThread").get();
 
 	    // The hidden method takes one or two parameters depending on the platform level, and the
 	    // count found here picks which signature is looked up. If several methods share the name,
 	    // the last one scanned decides. A count of 0 means none was found, and the method returns
 	    // null.
-	    int paramter_len=0;
-	    for (int i=0; i<object1.getClass().getMethods().length;i++){
+	    int parameterCount=0;
+	    for (int i=0; i<activityThread.getClass().getMethods().length;i++){
 	    	
-	    	if ("getPackageInfoNoCheck".equals(object1.getClass().getMethods()[i].getName())) {
-	    	   int len = object1.getClass().getMethods()[i].getParameterTypes().length;
-	    		paramter_len = len;
+	    	if ("getPackageInfoNoCheck".equals(activityThread.getClass().getMethods()[i].getName())) {
+	    	   int len = activityThread.getClass().getMethods()[i].getParameterTypes().length;
+	    		parameterCount = len;
 	    	}
 	    	
 	    }
-	    if (paramter_len==2){
+	    if (parameterCount==2){
 	    	
 	    	// The two-argument form also needs a CompatibilityInfo, so the platform's default
 	    	// instance is passed.
 	    	Class<?> compatibilityClass = Class.forName("android.content.res.CompatibilityInfo");
-	    	Object DEFAULT_COMPATIBILITY_INFO = ReflectionUtil.getStaticField("android.content.res.CompatibilityInfo", "DEFAULT_COMPATIBILITY_INFO");
+	    	Object compatibilityInfo = ReflectionUtil.getStaticField("android.content.res.CompatibilityInfo", "DEFAULT_COMPATIBILITY_INFO");
 	      
-	       Method localMethod = PackageCompat.findMethod(object1.getClass(), "getPackageInfoNoCheck",    new Class[] { ApplicationInfo.class, compatibilityClass });
+	       Method method = PackageCompat.findMethod(activityThread.getClass(), "getPackageInfoNoCheck",    new Class[] { ApplicationInfo.class, compatibilityClass });
 	      
-	      if (localMethod != null) {
-	        localMethod.setAccessible(true);
+	      if (method != null) {
+	        method.setAccessible(true);
 	      
 	        try {
-	          return localMethod.invoke(object1, new Object[] { ai, DEFAULT_COMPATIBILITY_INFO });
+	          return method.invoke(activityThread, new Object[] { ai, compatibilityInfo });
 	        }
-	        catch (IllegalArgumentException localIllegalArgumentException)
+	        catch (IllegalArgumentException e)
 	        {
-	        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper( localIllegalArgumentException);
+	        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
 	            
 	        }
-	        catch (IllegalAccessException localIllegalAccessException)
+	        catch (IllegalAccessException e)
 	        {
-	        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper( localIllegalAccessException);
+	        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
 	        }
-	        catch (InvocationTargetException localInvocationTargetException) {
+	        catch (InvocationTargetException e) {
 	        	
-	        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper(localInvocationTargetException);
+	        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper(e);
 	        }
 	      }
 	    
-	    }else if(paramter_len==1){
+	    }else if(parameterCount==1){
 	    	
-		       Method localMethod = PackageCompat.findMethod(object1.getClass(), "getPackageInfoNoCheck",  new Class[] { ApplicationInfo.class});
+		       Method method = PackageCompat.findMethod(activityThread.getClass(), "getPackageInfoNoCheck",  new Class[] { ApplicationInfo.class});
 		      
-		      if (localMethod != null) {
-		        localMethod.setAccessible(true);
+		      if (method != null) {
+		        method.setAccessible(true);
 		      
 		        try {
-		          return localMethod.invoke(object1, new Object[] { ai});
+		          return method.invoke(activityThread, new Object[] { ai});
 		        }
-		        catch (IllegalArgumentException localIllegalArgumentException)
+		        catch (IllegalArgumentException e)
 		        {
-		        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper( localIllegalArgumentException);
+		        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
 		            
 		        }
-		        catch (IllegalAccessException localIllegalAccessException)
+		        catch (IllegalAccessException e)
 		        {
-		        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper( localIllegalAccessException);
+		        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
 		        }
-		        catch (InvocationTargetException localInvocationTargetException) {
+		        catch (InvocationTargetException e) {
 		        	
-		        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper(localInvocationTargetException);
+		        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper(e);
 		        }
 		      }
 	    	
@@ -202,7 +202,7 @@ import org.zenlavia.app.zenlaviaActivity;
     	  // The host's package object is pointed at the plugin's application, resources and
     	  // loader, then attached to the activity's base context. Nothing is installed when the
     	  // lookup returns null.
-    	  Object loadedApk = this.PackageInfo(framework.getHostContext(), framework.getHostContext().getApplicationInfo());
+    	  Object loadedApk = this.getPackageInfoNoCheck(framework.getHostContext(), framework.getHostContext().getApplicationInfo());
     
     	  if(loadedApk!=null){
     	    	  
@@ -214,7 +214,7 @@ import org.zenlavia.app.zenlaviaActivity;
     	  PluginClassLoader loader = ((ModuleClassLoader)classLoader).getPluginClassLoader();
     	  pluginBundle = (PluginBundle)HostApplication.getInstance().getFramework().getBundle(BundleInstance.parseId(loader.getPluginInfo().pluginId));
     	  
-    	  Object loadedApk = this.PackageInfo(framework.getHostContext(), framework.getHostContext().getApplicationInfo());
+    	  Object loadedApk = this.getPackageInfoNoCheck(framework.getHostContext(), framework.getHostContext().getApplicationInfo());
     	  if(loadedApk!=null){
     	    	  
     		  this.packageCompat.install(loadedApk, pluginBundle.getBundleInstance().getApplication(),framework.getHostContext().getApplicationInfo(),pluginBundle.getBundleInstance().getResources(),classLoader);
@@ -308,19 +308,19 @@ import org.zenlavia.app.zenlaviaActivity;
    	  // activities share it. LayoutInflater accepts setFactory only once per inflater.
    	  if (pluginBundle.getBundleId() != 0)
   		{
-  			LayoutInflater.Factory factory2 = pluginBundle.getBundleInstance().layoutFactory;
-  			if (factory2 == null)
+  			LayoutInflater.Factory factory = pluginBundle.getBundleInstance().layoutFactory;
+  			if (factory == null)
   			{
-  				factory2 = new PluginLayoutFactory(pluginBundle.getBundleInstance().getContextWrapper());
-  				pluginBundle.getBundleInstance().layoutFactory = factory2;
+  				factory = new PluginLayoutFactory(pluginBundle.getBundleInstance().getContextWrapper());
+  				pluginBundle.getBundleInstance().layoutFactory = factory;
   			}
-  			activity.getWindow().getLayoutInflater().setFactory(factory2);
+  			activity.getWindow().getLayoutInflater().setFactory(factory);
   		}
    	  
      }
      // Restore the host package state before handing over to the framework.
-     Object ldObject=PackageCompat.getLoadedApk(framework.getHostContext());
-     this.packageCompat.install(ldObject , HostApplication.getInstance().application,HostApplication.getInstance().applicationInfo,((PluginBundle)framework.getBundle(0)).getBundleInstance().getResources(),null);
+     Object loadedApk=PackageCompat.getLoadedApk(framework.getHostContext());
+     this.packageCompat.install(loadedApk , HostApplication.getInstance().application,HostApplication.getInstance().applicationInfo,((PluginBundle)framework.getBundle(0)).getBundleInstance().getResources(),null);
      
     // Must stay last, because the activity's own onCreate runs inside this call and must see the
     // swapped context, resources and theme.
@@ -413,7 +413,7 @@ import org.zenlavia.app.zenlaviaActivity;
    * FrameworkFactory. Returns null when the method is not found or cannot be called; what the
    * platform call itself throws, such as ActivityNotFoundException, reaches the caller.
    */
-  public final ActivityResult execStartActivity(Context context, IBinder iBinder, IBinder iBinder1, Activity activity, Intent intent, int i)
+  public final ActivityResult execStartActivity(Context context, IBinder contextThread, IBinder token, Activity activity, Intent intent, int requestCode)
   {
 	  intentRedirector.redirectIntent(context, intent);
 	 
@@ -422,7 +422,7 @@ import org.zenlavia.app.zenlaviaActivity;
 		   method.setAccessible(true);
 		   ActivityResult result=null;
 	         try {
-	         result=(ActivityResult) method.invoke(instrumentation, context,iBinder,iBinder1,activity,intent,i);
+	         result=(ActivityResult) method.invoke(instrumentation, context,contextThread,token,activity,intent,requestCode);
 			} catch (IllegalArgumentException e) {
 			 
 				ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
@@ -446,7 +446,7 @@ import org.zenlavia.app.zenlaviaActivity;
    * Overload with an options Bundle, following the same redirect-then-forward flow.
    */
   @Override
-  public final ActivityResult execStartActivity(Context context, IBinder iBinder, IBinder iBinder1, Activity activity, Intent intent, int i, Bundle bundle)
+  public final ActivityResult execStartActivity(Context context, IBinder contextThread, IBinder token, Activity activity, Intent intent, int requestCode, Bundle options)
   {
 	 intentRedirector.redirectIntent(context, intent);
 	 Method method=PackageCompat.findMethod(instrumentation, FrameworkFactory.FromJNI(8), Context.class,  IBinder.class,  IBinder.class,  Activity.class, Intent.class,  int.class,  Bundle.class);
@@ -454,7 +454,7 @@ import org.zenlavia.app.zenlaviaActivity;
 		   method.setAccessible(true);
 		   ActivityResult result=null;
 	         try {
-	        	 result=(ActivityResult) method.invoke(instrumentation, context,iBinder,iBinder1,activity,intent,i,bundle);
+	        	 result=(ActivityResult) method.invoke(instrumentation, context,contextThread,token,activity,intent,requestCode,options);
 			} catch (IllegalArgumentException e) {
 			 
 				ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
@@ -547,18 +547,18 @@ import org.zenlavia.app.zenlaviaActivity;
 		        PluginBundle 	pluginBundle =null;
 		        
 		        if ((sourceClassLoader instanceof PluginClassLoader)) {
-		        	Logger.log(getClass(), "loadClassFinish:"+currentClass.getName()+":ModuleClassLoader");
-		            PluginClassLoader localModuleClassLoader = (PluginClassLoader)sourceClassLoader;
-		            pluginBundle = (PluginBundle)HostApplication.getInstance().getFramework().getBundle(BundleInstance.parseId(localModuleClassLoader.getPluginInfo().pluginId)); 
+		        	Logger.log(getClass(), "loadClassFinish:"+currentClass.getName()+":PluginClassLoader");
+		            PluginClassLoader loader = (PluginClassLoader)sourceClassLoader;
+		            pluginBundle = (PluginBundle)HostApplication.getInstance().getFramework().getBundle(BundleInstance.parseId(loader.getPluginInfo().pluginId)); 
 		            Object loadedApk =this.packageCompat.getLoadedApk(framework.getHostContext());
 		        	  
 		        	 this.packageCompat.attachClassLoader(loadedApk, sourceClassLoader);
 		        	 this.packageCompat.install(loadedApk, pluginBundle.getBundleInstance().getApplication(),pluginBundle.getBundleInstance().getApplicationInfo(),pluginBundle.getBundleInstance().getResources(),sourceClassLoader);
 		        	 
 		        }else if(sourceClassLoader instanceof ModuleClassLoader){
-		        	Logger.log(getClass(), "loadClassFinish:"+currentClass.getName()+":MyPluginClassLoader");	
-		        	PluginClassLoader localModuleClassLoader = ((ModuleClassLoader)sourceClassLoader).getPluginClassLoader();
-		        	 pluginBundle = (PluginBundle)HostApplication.getInstance().getFramework().getBundle(BundleInstance.parseId(localModuleClassLoader.getPluginInfo().pluginId));
+		        	Logger.log(getClass(), "loadClassFinish:"+currentClass.getName()+":ModuleClassLoader");	
+		        	PluginClassLoader loader = ((ModuleClassLoader)sourceClassLoader).getPluginClassLoader();
+		        	 pluginBundle = (PluginBundle)HostApplication.getInstance().getFramework().getBundle(BundleInstance.parseId(loader.getPluginInfo().pluginId));
 		        	 Object loadedApk =this.packageCompat.getLoadedApk(framework.getHostContext());
 		        	
 		        	 this.packageCompat.attachClassLoader(loadedApk, sourceClassLoader);
@@ -583,22 +583,22 @@ import org.zenlavia.app.zenlaviaActivity;
    * reads them. Host applications are only created.
    */
   @Override
-  public final Application newApplication(ClassLoader paramClassLoader, String paramString, Context paramContext) throws ClassNotFoundException, IllegalAccessException, InstantiationException
+  public final Application newApplication(ClassLoader classLoader, String className, Context context) throws ClassNotFoundException, IllegalAccessException, InstantiationException
   {
     Application application =null;
     
-    if ((paramClassLoader instanceof PluginClassLoader)) {
-            PluginClassLoader localModuleClassLoader = (PluginClassLoader)paramClassLoader;
-            PluginBundle pluginBundle = (PluginBundle)HostApplication.getInstance().getFramework().getBundle(BundleInstance.parseId(localModuleClassLoader.getPluginInfo().pluginId)); 
-            application = super.newApplication(paramClassLoader, paramString, paramContext);
+    if ((classLoader instanceof PluginClassLoader)) {
+            PluginClassLoader loader = (PluginClassLoader)classLoader;
+            PluginBundle pluginBundle = (PluginBundle)HostApplication.getInstance().getFramework().getBundle(BundleInstance.parseId(loader.getPluginInfo().pluginId)); 
+            application = super.newApplication(classLoader, className, context);
              pluginBundle.getBundleInstance().setApplication(application);
-        }else if(paramClassLoader instanceof ModuleClassLoader){
-        	 PluginClassLoader localModuleClassLoader = ((ModuleClassLoader)paramClassLoader).getPluginClassLoader();
-             PluginBundle pluginBundle = (PluginBundle)HostApplication.getInstance().getFramework().getBundle(BundleInstance.parseId(localModuleClassLoader.getPluginInfo().pluginId)); 
-             application = super.newApplication(paramClassLoader, paramString, paramContext);
+        }else if(classLoader instanceof ModuleClassLoader){
+        	 PluginClassLoader loader = ((ModuleClassLoader)classLoader).getPluginClassLoader();
+             PluginBundle pluginBundle = (PluginBundle)HostApplication.getInstance().getFramework().getBundle(BundleInstance.parseId(loader.getPluginInfo().pluginId)); 
+             application = super.newApplication(classLoader, className, context);
              pluginBundle.getBundleInstance().setApplication(application);
         }else{
-        	application = super.newApplication(paramClassLoader, paramString, paramContext);
+        	application = super.newApplication(classLoader, className, context);
         }
     
     
