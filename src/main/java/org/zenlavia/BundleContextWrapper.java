@@ -65,8 +65,7 @@ public final class BundleContextWrapper extends ContextWrapper {
 			// non-numeric id looks up -1.
 			bundle = (PluginBundle) HostApplication.getInstance()
 					.getBundleManager().getBundle(
-							BundleInstance.parseId(((PluginClassLoader) loader)
-									.getModule().bundleId));
+							BundleInstance.parseId(classLoader.getModule().bundleId));
 		}
 	}
 

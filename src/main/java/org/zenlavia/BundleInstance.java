@@ -181,10 +181,8 @@ public class BundleInstance {
 		// that moment. A later addRevision does not reach the cached wrapper until releaseContext
 		// clears it.
 		if (contextWrapper == null) {
-			PackageInfo _p = null;
-			_p = getPackageInfo();
 			contextWrapper = new BundleContextWrapper(
-					HostApplication.getInstance().getContext(), _p, archive,
+					HostApplication.getInstance().getContext(), getPackageInfo(), archive,
 					getCurrentRevision().getClassLoader(), getResources());
 		}
 		return contextWrapper;

@@ -40,13 +40,13 @@ final class ClassOwnerListener implements SynchronousBundleListener {
 
       Bundle b = event.getBundle();
 
-      String activityString = (String) b.getBundleActivity();
+      String activityString = b.getBundleActivity();
 
       if (activityString != null) {
         // Ignored when the activity class is already owned, because registerClassOwner keeps the
         // first owner.
         classRegistry.registerClassOwner(Long.toString(event.getBundle()
-            .getBundleId()), (String) b.getBundleActivity());
+            .getBundleId()), b.getBundleActivity());
       }
       return;
     }

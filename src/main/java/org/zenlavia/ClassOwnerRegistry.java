@@ -60,8 +60,7 @@ public final class ClassOwnerRegistry implements ClassFinder, BundleActivator {
 
         // Loads through the owning bundle's current revision, so a newer revision replaces older
         // classes.
-        Class returnClass = cl.loadClass(intentClass);
-        return returnClass;
+        return cl.loadClass(intentClass);
       } catch (ClassNotFoundException _e) {
       }
     }

@@ -36,8 +36,7 @@ public final class ClassProviderChain implements ClassProvider {
 			// The first provider that claims the name is final, even if it returns null. Later
 			// providers are not tried.
 			if (cp.canHandle(name)){
-				Object o = cp.getResource(module, name);
-				return o;
+				return cp.getResource(module, name);
 			}
 		}
 		return null;

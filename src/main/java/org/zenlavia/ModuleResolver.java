@@ -102,7 +102,6 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 	// find all the exports in the currently existing modules matching a specified name
 	private Module[] findProviders(Object name, Object version) {
 		// find all modules exporting the name/version
-		Module[] exporters = null;
 		// Returns null rather than an empty array when nothing matches; resolve treats null as
 		// unresolvable.
 		Module[] modules = moduleManager.getModules();
@@ -125,7 +124,7 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 		}
 		// return all providers (will be null if none found)
 		return providers != null ? (Module[]) providers
-				.toArray(new Module[providers.size()]) : exporters;
+				.toArray(new Module[providers.size()]) : null;
 	}
 
 	/**
@@ -370,10 +369,8 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 		List importers = findImporters((ModuleManager) event.getSource(),
 				event.getModule());
 		for (int i = 0; importers != null && i < importers.size(); i++) {
-			Module
-			importer = (Module) importers.get(i);
-			Object[][] importsRefreshed = importer.getRawImports();
-			refreshModule(importer, importsRefreshed, importer.configs,
+			Module importer = (Module) importers.get(i);
+			refreshModule(importer, importer.getRawImports(), importer.configs,
 					importer.descriptors);
 		}
 	}
@@ -430,10 +427,8 @@ public class ModuleResolver implements ResolverHook, ClassResolver {
 		List importers = findImporters((ModuleManager) event.getSource(),
 				event.getModule());
 		for (int i = 0; importers != null && i < importers.size(); i++) {
-			Module
-			importer = (Module) importers.get(i);
-			Object[][] importsRefreshed = importer.getRawImports();
-			refreshModule(importer, importsRefreshed, importer.configs,
+			Module importer = (Module) importers.get(i);
+			refreshModule(importer, importer.getRawImports(), importer.configs,
 					importer.descriptors);
 		}
 	}

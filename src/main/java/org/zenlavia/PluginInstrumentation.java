@@ -74,7 +74,7 @@ import org.zenlavia.app.zenlaviaActivity;
 
 	      Context contextImpl;
 		try {
-			contextImpl = (Context) new FieldAccessor<Context>(context, FrameworkFactory.FromJNI(2)).get();
+			contextImpl = new FieldAccessor<Context>(context, FrameworkFactory.FromJNI(2)).get();
 		
 		 
 	      Object loadedApk = new FieldAccessor<Object>(contextImpl, FrameworkFactory.FromJNI(3)).get();
@@ -89,8 +89,7 @@ import org.zenlavia.app.zenlaviaActivity;
 	    for (int i=0; i<activityThread.getClass().getMethods().length;i++){
 	    	
 	    	if ("getPackageInfoNoCheck".equals(activityThread.getClass().getMethods()[i].getName())) {
-	    	   int len = activityThread.getClass().getMethods()[i].getParameterTypes().length;
-	    		parameterCount = len;
+	    		parameterCount = activityThread.getClass().getMethods()[i].getParameterTypes().length;
 	    	}
 	    	
 	    }
@@ -111,16 +110,16 @@ import org.zenlavia.app.zenlaviaActivity;
 	        }
 	        catch (IllegalArgumentException e)
 	        {
-	        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+	        	new ExceptionWrapper(e);
 	            
 	        }
 	        catch (IllegalAccessException e)
 	        {
-	        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+	        	new ExceptionWrapper(e);
 	        }
 	        catch (InvocationTargetException e) {
 	        	
-	        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper(e);
+	        	new ExceptionWrapper(e);
 	        }
 	      }
 	    
@@ -136,16 +135,16 @@ import org.zenlavia.app.zenlaviaActivity;
 		        }
 		        catch (IllegalArgumentException e)
 		        {
-		        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+		        	new ExceptionWrapper(e);
 		            
 		        }
 		        catch (IllegalAccessException e)
 		        {
-		        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+		        	new ExceptionWrapper(e);
 		        }
 		        catch (InvocationTargetException e) {
 		        	
-		        	ExceptionWrapper exceptionWrapper = new ExceptionWrapper(e);
+		        	new ExceptionWrapper(e);
 		        }
 		      }
 	    	
@@ -154,17 +153,17 @@ import org.zenlavia.app.zenlaviaActivity;
 	     
 		} catch (IllegalArgumentException e) {
 			 
-			ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+			new ExceptionWrapper(e);
 			
 		} catch (NoSuchFieldException e) {
 			 
-			ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+			new ExceptionWrapper(e);
 		} catch (IllegalAccessException e) {
 			 
-			ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+			new ExceptionWrapper(e);
 		} catch (ClassNotFoundException e) {
 			 
-			ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+			new ExceptionWrapper(e);
 		}
 	     
 
@@ -425,13 +424,13 @@ import org.zenlavia.app.zenlaviaActivity;
 	         result=(ActivityResult) method.invoke(instrumentation, context,contextThread,token,activity,intent,requestCode);
 			} catch (IllegalArgumentException e) {
 			 
-				ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+				new ExceptionWrapper(e);
 			} catch (IllegalAccessException e) {
 				
-				ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+				new ExceptionWrapper(e);
 			} catch (InvocationTargetException e) {
 				 
-				ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+				new ExceptionWrapper(e);
 				if (e.getCause() instanceof RuntimeException) {
 					throw (RuntimeException) e.getCause();
 				}
@@ -457,13 +456,13 @@ import org.zenlavia.app.zenlaviaActivity;
 	        	 result=(ActivityResult) method.invoke(instrumentation, context,contextThread,token,activity,intent,requestCode,options);
 			} catch (IllegalArgumentException e) {
 			 
-				ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+				new ExceptionWrapper(e);
 			} catch (IllegalAccessException e) {
 				 
-				ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+				new ExceptionWrapper(e);
 			} catch (InvocationTargetException e) {
 				 
-				ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+				new ExceptionWrapper(e);
 				if (e.getCause() instanceof RuntimeException) {
 					throw (RuntimeException) e.getCause();
 				}
@@ -522,22 +521,20 @@ import org.zenlavia.app.zenlaviaActivity;
 			 
 	} catch (InstantiationException e) {
 	 
-		ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+		new ExceptionWrapper(e);
 	} catch (IllegalAccessException e) {
 		 
-		ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+		new ExceptionWrapper(e);
 	} catch (ClassNotFoundException e) {
 		 
-		ExceptionWrapper exceptionWrapper = new ExceptionWrapper( e);
+		new ExceptionWrapper(e);
 	}
 	
 	 
-	Class superClass =  Activity.class;
-		 
 	// activity stays null when instantiation threw, and null is then returned.
 	if(activity!=null){
 	  Class currentClass = activity.getClass();
-	  if (superClass.isAssignableFrom(currentClass)) 
+	  if (Activity.class.isAssignableFrom(currentClass)) 
 	  {
 		        // As in callActivityOnCreate, the loader selects the bundle. Here the loader is
 		        // also attached to the package object, and the plugin's own ApplicationInfo is

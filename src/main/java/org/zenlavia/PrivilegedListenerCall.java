@@ -20,7 +20,7 @@ final class PrivilegedListenerCall implements PrivilegedAction {
 
     @Override
     public final Object run() {
-        ((FrameworkListener) ((ListenerHolder) wrapper).listener).frameworkEvent(event);
+        ((FrameworkListener) wrapper.listener).frameworkEvent(event);
         return null;
     }
 }
