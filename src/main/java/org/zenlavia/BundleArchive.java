@@ -21,6 +21,8 @@ import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 
+import org.osgi.framework.Bundle;
+
 /**
  * Persistence of one bundle: its APK, manifest, package info and stored state.
  */
@@ -108,9 +110,9 @@ public final class BundleArchive {
 		return _m;
 	}
 
-	/** Returns the stored status, 2 when none is stored. */
+	/** Returns the stored status, INSTALLED when none is stored. */
 	public int getStatus() throws Exception {
-		return Integer.parseInt(load().getProperty("status", "2"));
+		return Integer.parseInt(load().getProperty("status", String.valueOf(Bundle.INSTALLED)));
 	}
 
 	/** Stores the status. */
